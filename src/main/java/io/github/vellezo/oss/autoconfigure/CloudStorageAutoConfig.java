@@ -14,7 +14,6 @@ import org.springframework.boot.autoconfigure.condition.ConditionalOnProperty;
 import org.springframework.boot.context.properties.EnableConfigurationProperties;
 import org.springframework.context.annotation.Bean;
 import org.springframework.context.annotation.Configuration;
-import org.springframework.context.annotation.Import;
 
 /**
  * 配置类
@@ -55,7 +54,6 @@ public class CloudStorageAutoConfig
     @ConditionalOnClass(OSS.class)
     @ConditionalOnProperty(value = "github-oss.type", havingValue = "aliOss")
     @Configuration
-    @Import(CloudStorageAutoConfig.class)
     public static class AliOssStorageServiceConfig
     {
         /**

@@ -102,11 +102,10 @@ public class AliOssServiceImpl extends CloudStorageServiceAdapter
 
         try
         {
-            // Only IOException from opening the multipart stream is wrapped; SDK runtime errors
-            // propagate unchanged.
+            // IOException from opening the multipart stream and SDK runtime errors are both wrapped.
             client.putObject(new PutObjectRequest(aliOssProperties.getBucketName(), dest.toString(), file.getInputStream()));
         }
-        catch (IOException e)
+        catch (Exception e)
         {
             throw new OssClientException(e.getMessage(), e);
         }
