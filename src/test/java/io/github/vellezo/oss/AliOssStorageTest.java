@@ -3,7 +3,13 @@ package io.github.vellezo.oss;
 import static io.github.vellezo.oss.LocalStorageTest.read;
 import static org.assertj.core.api.Assertions.assertThat;
 import static org.assertj.core.api.Assertions.assertThatThrownBy;
+import static org.mockito.ArgumentMatchers.any;
+import static org.mockito.Mockito.doAnswer;
+import static org.mockito.Mockito.spy;
 
+import com.aliyun.oss.OSS;
+import com.aliyun.oss.model.GetObjectRequest;
+import com.aliyun.oss.model.OSSObject;
 import com.sun.net.httpserver.HttpServer;
 
 import io.github.vellezo.oss.exception.OssClientException;
@@ -11,6 +17,9 @@ import io.github.vellezo.oss.service.CloudStorageService;
 import io.github.vellezo.oss.service.impl.AliOssServiceImpl;
 
 import java.io.ByteArrayInputStream;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -97,6 +106,43 @@ class AliOssStorageTest
         aliOss("missing").run(context -> assertThatThrownBy(() -> context.getBean(CloudStorageService.class)
                 .upload(new MockMultipartFile("file", "a.txt", null, "x".getBytes()), "docs"))
                 .isInstanceOf(OssClientException.class).hasMessageContaining("bucket does not exist"));
+    }
+
+    @Test
+    void failedDownloadClosesTheObject()
+    {
+        aliOss("bucket").run(context ->
+        {
+            AliOssServiceImpl service = context.getBean(AliOssServiceImpl.class);
+            service.upload("one".getBytes(), "", "d.txt");
+            boolean[] closed = { false };
+            OSS client = spy(service.getClient());
+            doAnswer(call ->
+            {
+                OSSObject object = (OSSObject) call.callRealMethod();
+                object.setObjectContent(new FilterInputStream(object.getObjectContent())
+                {
+                    @Override
+                    public void close() throws IOException
+                    {
+                        closed[0] = true;
+                        super.close();
+                    }
+                });
+                return object;
+            }).when(client).getObject(any(GetObjectRequest.class));
+            service.setClient(client);
+            OutputStream gone = new OutputStream()
+            {
+                @Override
+                public void write(int b) throws IOException
+                {
+                    throw new IOException("client gone");
+                }
+            };
+            assertThatThrownBy(() -> service.fileToOutputStream("d.txt", gone)).isInstanceOf(OssClientException.class);
+            assertThat(closed[0]).isTrue();
+        });
     }
 
 }

@@ -12,10 +12,10 @@ import io.github.vellezo.oss.model.StorageInfo;
 import io.github.vellezo.oss.service.CloudStorageServiceAdapter;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.nio.file.Path;
 import java.nio.file.Paths;
 
 import lombok.Data;
@@ -53,22 +53,22 @@ public class AliOssServiceImpl extends CloudStorageServiceAdapter
 
         super.upload(data, folder, fileNm);
 
-        // The key is built with the platform Path, so on Windows the separator would be a
+        // The key always takes / as its separator, even where the platform Path uses a
         // backslash.
-        Path dest = Paths.get(folder).resolve(fileNm);
+        String dest = Paths.get(folder).resolve(fileNm).toString().replace(File.separatorChar, '/');
 
         try
         {
             // Any SDK or runtime failure is rethrown as OssClientException with the original
             // cause.
-            client.putObject(aliOssProperties.getBucketName(), dest.toString(), new ByteArrayInputStream(data));
+            client.putObject(aliOssProperties.getBucketName(), dest, new ByteArrayInputStream(data));
         }
         catch (Exception e)
         {
             throw new OssClientException(e.getMessage(), e);
         }
 
-        return new StorageInfo().setKey(dest.toString());
+        return new StorageInfo().setKey(dest);
     }
 
     @Override
@@ -77,19 +77,19 @@ public class AliOssServiceImpl extends CloudStorageServiceAdapter
 
         super.upload(inputStream, folder, fileNm);
 
-        Path dest = Paths.get(folder).resolve(fileNm);
+        String dest = Paths.get(folder).resolve(fileNm).toString().replace(File.separatorChar, '/');
 
         try
         {
             // The caller's stream is read by the SDK here and not closed by this method.
-            client.putObject(aliOssProperties.getBucketName(), dest.toString(), inputStream);
+            client.putObject(aliOssProperties.getBucketName(), dest, inputStream);
         }
         catch (Exception e)
         {
             throw new OssClientException(e.getMessage(), e);
         }
 
-        return new StorageInfo().setKey(dest.toString());
+        return new StorageInfo().setKey(dest);
     }
 
     @Override
@@ -98,19 +98,20 @@ public class AliOssServiceImpl extends CloudStorageServiceAdapter
 
         super.upload(file, folder, fileBaseName);
 
-        Path dest = Paths.get(folder).resolve(fileBaseNameProvider(fileBaseName) + fileSuffix(file));
+        String dest = Paths.get(folder).resolve(fileBaseNameProvider(fileBaseName) + fileSuffix(file)).toString()
+                .replace(File.separatorChar, '/');
 
         try
         {
             // IOException from opening the multipart stream and SDK runtime errors are both wrapped.
-            client.putObject(new PutObjectRequest(aliOssProperties.getBucketName(), dest.toString(), file.getInputStream()));
+            client.putObject(new PutObjectRequest(aliOssProperties.getBucketName(), dest, file.getInputStream()));
         }
         catch (Exception e)
         {
             throw new OssClientException(e.getMessage(), e);
         }
 
-        return new StorageInfo().setKey(dest.toString());
+        return new StorageInfo().setKey(dest);
     }
 
     @Override
@@ -121,8 +122,11 @@ public class AliOssServiceImpl extends CloudStorageServiceAdapter
         {
             // The path is used as the object key directly, without the folder validation the
             // uploads apply.
-            OSSObject object = client.getObject(new GetObjectRequest(aliOssProperties.getBucketName(), path));
-            IOUtils.copy(object.getObjectContent(), outputStream);
+            // The object is closed when the copy ends or fails, which releases its connection.
+            try (OSSObject object = client.getObject(new GetObjectRequest(aliOssProperties.getBucketName(), path)))
+            {
+                IOUtils.copy(object.getObjectContent(), outputStream);
+            }
         }
         catch (Exception e)
         {

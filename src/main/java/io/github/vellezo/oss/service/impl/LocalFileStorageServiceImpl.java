@@ -184,15 +184,16 @@ public class LocalFileStorageServiceImpl extends CloudStorageServiceAdapter
 
         try
         {
-            // On a failed copy the input stream is not closed before the exception leaves the
-            // method.
             IOUtils.copy(in, outputStream);
         }
         catch (IOException e)
         {
             throw new OssClientException(e.getMessage(), e);
         }
-        IOUtils.closeQuietly(in);
+        finally
+        {
+            IOUtils.closeQuietly(in);
+        }
 
         if (outputStream != null)
         {
